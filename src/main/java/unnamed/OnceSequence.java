@@ -19,7 +19,7 @@ public final class OnceSequence implements Sequence {
         if (sequence != null) {
             return sequence.iterator();
         } else {
-            SequenceUtils.fail("This sequence can be consumed only once.");
+            Failures.stateError("This sequence can be consumed only once.");
             return null;
         }
     }

@@ -79,7 +79,6 @@ import unnamed.PrintResultCallback;
 import unnamed.PrinterListTask;
 import unnamed.PrinterManager;
 import unnamed.ReceiverCompatApi26;
-import unnamed.ReceiverCompatApi33;
 import unnamed.StringUtil;
 import unnamed.TextCharsets;
 import unnamed.TextUtil;
@@ -598,7 +597,7 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
                     IntentFilter filter = new IntentFilter("com.dorderio.zmarx.USB_PERMISSION");
                     // 4 = RECEIVER_NOT_EXPORTED
                     if (Build.VERSION.SDK_INT >= 33) {
-                        ReceiverCompatApi33.registerReceiver(context2, receiver, filter, null, null, 4);
+                        ReceiverCompatApi26.registerReceiver(context2, receiver, filter, null, null, 4);
                     } else if (Build.VERSION.SDK_INT >= 26) {
                         ReceiverCompatApi26.registerReceiver(context2, receiver, filter, null, null, 4);
                     } else {

@@ -50,20 +50,20 @@ import org.json.JSONObject;
 
 import unnamed.BatchTask;
 import unnamed.CharClassifier;
-import unnamed.Equality;
+import unnamed.CloseableUtil;
 import unnamed.ErrorReporter;
+import unnamed.Failures;
 import unnamed.IndexedRunnable;
+import unnamed.Intrinsics;
 import unnamed.NamePattern;
 import unnamed.PromiseRunnable;
-import unnamed.ResourceCloser;
 import unnamed.ResultSupplier;
-import unnamed.SequenceUtils;
 import unnamed.StorageCompanion;
 import unnamed.StorageTask;
-import unnamed.StringDrop;
 import unnamed.StringFormatter;
-import unnamed.StringPrefixes;
+import unnamed.StringUtil;
 import unnamed.TextCharsets;
+import unnamed.TextUtil;
 
 public final class StorageModule extends NativeZmarxStorageSpec {
    /**
@@ -202,7 +202,7 @@ public final class StorageModule extends NativeZmarxStorageSpec {
          for (int i = 0; i < length; i++) {
             int index = i + 1;
             Object value = args.get(i);
-            if (Equality.areEqual(value, JSONObject.NULL)) {
+            if (Intrinsics.areEqual(value, JSONObject.NULL)) {
                program.bindNull(index);
             } else if (value instanceof Boolean) {
                program.bindLong(index, ((Boolean)value).booleanValue() ? 1L : 0L);
@@ -246,10 +246,10 @@ public final class StorageModule extends NativeZmarxStorageSpec {
 
       // The text is uppercased with Locale.ROOT so that the device locale can't change how the
       // keywords compare.
-      String prefix = StringDrop.drop(7, trimmed.toString()).toUpperCase(Locale.ROOT);
-      return StringPrefixes.startsWith(prefix, "SELECT", false)
-         || StringPrefixes.startsWith(prefix, "WITH", false)
-         || StringPrefixes.startsWith(prefix, "PRAGMA", false);
+      String prefix = TextUtil.take(7, trimmed.toString()).toUpperCase(Locale.ROOT);
+      return StringUtil.startsWith(prefix, "SELECT", false)
+         || StringUtil.startsWith(prefix, "WITH", false)
+         || StringUtil.startsWith(prefix, "PRAGMA", false);
    }
 
    private final File fileFor(String name) {
@@ -269,7 +269,7 @@ public final class StorageModule extends NativeZmarxStorageSpec {
          return database;
       }
 
-      SequenceUtils.logError(StringFormatter.format("Database ", name, " is not open"));
+      Failures.stateError(StringFormatter.format("Database ", name, " is not open"));
       return null;
    }
 
@@ -364,11 +364,11 @@ public final class StorageModule extends NativeZmarxStorageSpec {
                } catch (Throwable e) {
                   // The statement is closed before the failure is rethrown, so a failed operation
                   // doesn't leave a compiled statement open.
-                  ResourceCloser.closeFinally(statement, e);
+                  CloseableUtil.closeFinally(statement, e);
                   throw e;
                }
 
-               ResourceCloser.closeFinally(statement, null);
+               CloseableUtil.closeFinally(statement, null);
             }
 
             // This line is reached only if every operation succeeded. Otherwise endTransaction
@@ -401,7 +401,7 @@ public final class StorageModule extends NativeZmarxStorageSpec {
             try {
                json = module.rowsJson(cursor);
             } catch (Throwable e) {
-               ResourceCloser.closeFinally(cursor, e);
+               CloseableUtil.closeFinally(cursor, e);
                throw e;
             }
 
@@ -416,7 +416,7 @@ public final class StorageModule extends NativeZmarxStorageSpec {
             module.bind(statement, args);
             statement.execute();
          } catch (Throwable e) {
-            ResourceCloser.closeFinally(statement, e);
+            CloseableUtil.closeFinally(statement, e);
             throw e;
          }
 

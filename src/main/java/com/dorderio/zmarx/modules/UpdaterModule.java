@@ -33,13 +33,13 @@ import java.util.regex.Matcher;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.CloseableKt;
+import unnamed.CloseableUtil;
 import unnamed.Intrinsics;
 import unnamed.MatchGroups;
 import unnamed.MatchResult;
 import unnamed.Regex;
 import unnamed.StringNumbers;
-import unnamed.StringsKt;
+import unnamed.StringUtil;
 import unnamed.Toasts;
 
 public final class UpdaterModule extends NativeZmarxUpdaterSpec {
@@ -65,6 +65,7 @@ public final class UpdaterModule extends NativeZmarxUpdaterSpec {
 
 	public UpdaterModule(ReactApplicationContext reactContext) {
 		super(reactContext);
+		Toasts.context = reactContext.getApplicationContext();
 	}
 
 	private File apkFor(long version) {
@@ -72,7 +73,7 @@ public final class UpdaterModule extends NativeZmarxUpdaterSpec {
 	}
 
 	private String fetch(String url, String sha256, long version) throws IOException, InterruptedException, NoSuchAlgorithmException {
-		if (!StringsKt.startsWith(url, "https://", false) && !getDebuggable()) {
+		if (!StringUtil.startsWith(url, "https://", false) && !getDebuggable()) {
 			Toasts.show("Updates are only downloaded over HTTPS");
 			return null;
 		}
@@ -149,7 +150,7 @@ public final class UpdaterModule extends NativeZmarxUpdaterSpec {
 				digest.update(buffer, 0, read);
 			}
 		} catch (Throwable error) {
-			CloseableKt.closeFinally(stream, error);
+			CloseableUtil.closeFinally(stream, error);
 			throw error;
 		}
 		stream.close();
@@ -240,15 +241,15 @@ public final class UpdaterModule extends NativeZmarxUpdaterSpec {
 						received.addAndGet(read);
 					}
 				} catch (Throwable error) {
-					CloseableKt.closeFinally(output, error);
+					CloseableUtil.closeFinally(output, error);
 					throw error;
 				}
 				output.close();
 			} catch (Throwable error) {
-				CloseableKt.closeFinally(body, error);
+				CloseableUtil.closeFinally(body, error);
 				throw error;
 			}
-			CloseableKt.closeFinally(body, null);
+			CloseableUtil.closeFinally(body, null);
 		} finally {
 			connection.disconnect();
 		}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A request whose result a ResponseCallback receives.
+ */
+public interface Call {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Companion of HardwareModule; it holds no state.
+ */
+public final class HardwareModuleCompanion {
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Work run on the storage worker; its result resolves the promise.
+ */
+public interface ResultSupplier {
+
+    Object invoke();
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Companion of StorageModule; it holds no state.
+ */
+public final class StorageCompanion {
+}

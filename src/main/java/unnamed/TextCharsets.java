@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The charsets that text is read and written in; the default is UTF-8.
+ */
+public final class TextCharsets {
+
+    public static final Charset UTF_8 = StandardCharsets.UTF_8;
+    public static final Charset DEFAULT = UTF_8;
+
+    private TextCharsets() {
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * The one value that a callback returns when it has nothing to return.
+ */
+public final class VoidResult {
+
+    public static final VoidResult INSTANCE = new VoidResult();
+
+    private VoidResult() {
+    }
+}
