@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.AndroidKeyStoreStandIn;
+
 /**
  * Plays React Native's part for the tests and the example host: the context with a resumed
  * activity, the modules from ZmarxPackage, and promises that are waited for.
@@ -28,6 +30,7 @@ public abstract class ModuleHarness {
 
     @Before
     public void startHost() {
+        AndroidKeyStoreStandIn.install();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         context = new BridgeReactContext(RuntimeEnvironment.getApplication());
         context.onHostResume(activity);
