@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.WritableMap;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -29,8 +34,12 @@ public abstract class ModuleHarness {
     protected BridgeReactContext context;
 
     @Before
-    public void startHost() {
+    public void startHost() throws ReflectiveOperationException {
         AndroidKeyStoreStandIn.install();
+        // FileProvider keeps the paths of the first app it served; each test has its own data folder.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         context = new BridgeReactContext(RuntimeEnvironment.getApplication());
         context.onHostResume(activity);
