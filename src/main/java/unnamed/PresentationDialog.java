@@ -34,7 +34,7 @@ public final class PresentationDialog extends Presentation {
         root.setPadding(48, 48, 48, 48);
         this.logoView = new ImageView(context);
         this.logoView.setAdjustViewBounds(true);
-        this.logoView.setMaxHeight(160);
+        this.logoView.setMaxHeight(96);
         this.storeName = text(28.0F, 0xFF0F172A);
         this.storeName.setTypeface(Typeface.DEFAULT_BOLD);
         this.message = text(20.0F, 0xFF475569);
