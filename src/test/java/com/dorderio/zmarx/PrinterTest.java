@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.usb.UsbConfiguration;
@@ -141,14 +142,22 @@ public class PrinterTest extends ModuleHarness {
         usb.removeUsbDevice(keyboard);
 
         UsbDevice printer = usbDevice("/dev/bus/usb/001/002", 7);
-        usb.addOrUpdateUsbDevice(printer, true);
+        usb.addOrUpdateUsbDevice(printer, false);
         assertEquals("[{\"name\":\"POS-80\",\"deviceId\":0,\"vendorId\":1046,\"productId\":20497}]",
                 call(hardware::listUsbPrinters).value);
         byte[] payload = new byte[40000];
         for (int i = 0; i < payload.length; i++) {
             payload[i] = (byte) (i * 31);
         }
-        assertNull(call(p -> hardware.printRaw("{\"type\":\"usb\",\"deviceId\":0}", base64(payload), p)).code);
+        Settled print = new Settled();
+        hardware.printRaw("{\"type\":\"usb\",\"deviceId\":0}", base64(payload), print);
+        // Without permission the print asks for it and waits for the user's answer.
+        for (int i = 0; i < 500 && shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        context.sendBroadcast(new Intent("com.dorderio.zmarx.USB_PERMISSION").setPackage("com.dorderio.zmarx")
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        assertNull(print.await(5000).code);
         assertArrayEquals(payload, RecordingConnection.SENT.toByteArray());
         assertEquals(16384, RecordingConnection.largestTransfer);
 
