@@ -59,7 +59,8 @@ public class ZmarxHost extends ModuleHarness {
                     System.out.println(label + " -> " + (code == null ? "resolve " + value : "reject " + code + ": " + message));
                 }
             };
-            if (types.length > 0 && types[types.length - 1] == Promise.class) {
+            boolean takesPromise = types.length > 0 && types[types.length - 1] == Promise.class;
+            if (takesPromise) {
                 values[types.length - 1] = promise;
             }
             try {
@@ -67,10 +68,11 @@ public class ZmarxHost extends ModuleHarness {
             } catch (InvocationTargetException e) {
                 System.out.println(label + " -> threw " + e.getCause());
             }
-            if (values.length == 0 || values[values.length - 1] != promise) {
+            if (takesPromise) {
+                promise.await(5000);
+            } else {
                 System.out.println(label + " -> returned");
             }
-            promise.await(5000);
         }
     }
 }
