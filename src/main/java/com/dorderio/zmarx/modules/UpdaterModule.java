@@ -290,12 +290,13 @@ public final class UpdaterModule extends NativeZmarxUpdaterSpec {
 		url.getClass();
 		sha256.getClass();
 		promise.getClass();
-		// Progress and the cancel flag are reset before the task is queued, so polling right after
-		// this call reports 0 of unknown.
-		cancelled = false;
+		// Progress is reset before the task is queued, so polling right after this call reports 0
+		// of unknown. The cancel flag is reset when the task starts, so a download cancelled just
+		// before this call still stops; after invalidate it stays set.
 		received.set(0L);
 		total.set(-1L);
 		java.lang.Runnable task = () -> {
+			cancelled = io.isShutdown();
 			try {
 				String lowerCase = sha256.toLowerCase(Locale.ROOT);
 				lowerCase.getClass();
