@@ -36,7 +36,6 @@ public final class CustomerDisplayController {
             // Decodes only when the key changes, so a new logo sent under the same key keeps the
             // cached bitmap.
             if (!Intrinsics.areEqual(logoKey, this.logoKey)) {
-                this.logoKey = logoKey;
                 String logoBase64 = objData.optString("logo");
                 Bitmap bitmap;
                 if (logoBase64.length() > 0) {
@@ -48,6 +47,8 @@ public final class CustomerDisplayController {
                     bitmap = null;
                 }
                 this.logo = bitmap;
+                // Kept after decoding, so a key whose logo failed to decode is tried again.
+                this.logoKey = logoKey;
             }
             DisplayManager displayManager = this.context.getSystemService(DisplayManager.class);
             Display[] displays = displayManager != null
