@@ -150,7 +150,7 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
     @Override
     public void rasterImage(String imageBase64, double maxWidth, Promise promise) {
         ExecutorService io = this.io;
-        background(io, promise, "image_error", () -> rasterImage$lambda$4(imageBase64, maxWidth));
+        background(io, promise, "image_error", () -> rasterize(imageBase64, maxWidth));
     }
 
     @Override
@@ -398,54 +398,54 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
     }
 
     public static Object listUsbPrintersNow(HardwareModule module) {
-        return listUsbPrinters$lambda$2(module);
+        return usbPrintersJson(module);
     }
 
     public static Object listBluetoothPrintersNow(HardwareModule module) {
-        return listBluetoothPrinters$lambda$1(module);
+        return bondedPrintersJson(module);
     }
 
     public static void closePrinters(HardwareModule module) {
-        invalidate$lambda$22(module);
+        disconnectPrinters(module);
     }
 
     public static Object printRawNow(HardwareModule module, String target, String commandsBase64) {
-        return printRaw$lambda$3(module, target, commandsBase64);
+        return sendRaw(module, target, commandsBase64);
     }
 
     public static void hideDisplayNow(HardwareModule module, Promise promise) {
-        displayHide$lambda$20(module, promise);
+        hidePresentation(module, promise);
     }
 
     public static VoidResult onPdfResult(Promise promise, File pdf, Throwable error) {
-        return createPdf$lambda$6(promise, pdf, error);
+        return settlePdf(promise, pdf, error);
     }
 
     public static void checkDisplayAvailable(HardwareModule module, Promise promise) {
-        displayAvailable$lambda$18(promise, module);
+        resolveDisplayAvailable(promise, module);
     }
 
     public static void dismissDisplayDialog(HardwareModule module) {
-        invalidate$lambda$21(module);
+        dismissPresentation(module);
     }
 
     public static void showDisplayOnUi(HardwareModule module, Activity activity, String payloadJson, Promise promise) {
-        displayShow$lambda$19(module, activity, payloadJson, promise);
+        updateDisplay(module, activity, payloadJson, promise);
     }
 
     public static VoidResult onPrintHtmlResult(Promise promise, Throwable error) {
-        return printHtml$lambda$5(promise, error);
+        return settlePrintHtml(promise, error);
     }
 
     public static Object writeTextFileNow(HardwareModule module, String fileName, String content) {
-        return writeTextFile$lambda$12(module, fileName, content);
+        return writeDocument(module, fileName, content);
     }
 
     public static void resolveBackgroundResult(Promise promise, BackgroundTask block, String code) {
-        background$lambda$0(promise, block, code);
+        settleBackground(promise, block, code);
     }
 
-    private static final void invalidate$lambda$21(HardwareModule module) {
+    private static final void dismissPresentation(HardwareModule module) {
         CustomerDisplayController display = module.display;
         Dialog dialog = display.presentation;
         if (dialog != null) {
@@ -455,11 +455,11 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
         display.presentation = null;
     }
 
-    private static final void invalidate$lambda$22(HardwareModule module) {
+    private static final void disconnectPrinters(HardwareModule module) {
         module.printers.disconnect();
     }
 
-    private static final Object listBluetoothPrinters$lambda$1(HardwareModule module) {
+    private static final Object bondedPrintersJson(HardwareModule module) {
         try {
             BluetoothManager manager = module.printers.context.getSystemService(BluetoothManager.class);
             if (manager != null) {
@@ -500,7 +500,7 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
         }
     }
 
-    private static final VoidResult printHtml$lambda$5(Promise promise, Throwable error) {
+    private static final VoidResult settlePrintHtml(Promise promise, Throwable error) {
         if (error == null) {
             promise.resolve(null);
         } else {
@@ -509,7 +509,7 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
         return VoidResult.INSTANCE;
     }
 
-    private static final Object printRaw$lambda$3(HardwareModule module, String target, String commandsBase64) {
+    private static final Object sendRaw(HardwareModule module, String target, String commandsBase64) {
         try {
             PrinterManager printers = module.printers;
             JSONObject obj = new JSONObject(target);
@@ -667,7 +667,7 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
         }
     }
 
-    private static final Object listUsbPrinters$lambda$2(HardwareModule module) {
+    private static final Object usbPrintersJson(HardwareModule module) {
         try {
             UsbManager manager = module.printers.context.getSystemService(UsbManager.class);
             if (manager == null) {
@@ -699,7 +699,7 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
         }
     }
 
-    private static final void displayShow$lambda$19(HardwareModule module, Activity activity, String payloadJson, Promise promise) {
+    private static final void updateDisplay(HardwareModule module, Activity activity, String payloadJson, Promise promise) {
         try {
             JSONObject jSONObject = new JSONObject(payloadJson);
             module.display.updatePresentation(activity, jSONObject);
@@ -709,7 +709,7 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
         }
     }
 
-    private static final void displayHide$lambda$20(HardwareModule module, Promise promise) {
+    private static final void hidePresentation(HardwareModule module, Promise promise) {
         CustomerDisplayController display = module.display;
         Dialog dialog = display.presentation;
         if (dialog != null) {
@@ -719,7 +719,7 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
         promise.resolve(null);
     }
 
-    private static final void displayAvailable$lambda$18(Promise promise, HardwareModule module) {
+    private static final void resolveDisplayAvailable(Promise promise, HardwareModule module) {
         DisplayManager manager = module.display.context.getSystemService(DisplayManager.class);
         Display display = null;
         if (manager != null) {
@@ -733,7 +733,7 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
         promise.resolve(display != null);
     }
 
-    private static final VoidResult createPdf$lambda$6(Promise promise, File pdf, Throwable error) {
+    private static final VoidResult settlePdf(Promise promise, File pdf, Throwable error) {
         if (pdf != null) {
             promise.resolve(pdf.getAbsolutePath());
         } else {
@@ -744,7 +744,7 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
         return VoidResult.INSTANCE;
     }
 
-    private static final void background$lambda$0(Promise promise, BackgroundTask block, String code) {
+    private static final void settleBackground(Promise promise, BackgroundTask block, String code) {
         try {
             // The task's return value becomes the promise result. Only Exception subclasses are
             // turned into rejections, and a null message is replaced so the rejection always has
@@ -763,7 +763,7 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
      * Converts a base64 image into ESC/POS raster commands (GS v 0), dithered
      * to black and white with Floyd-Steinberg error diffusion.
      */
-    private static final Object rasterImage$lambda$4(String imageBase64, double maxWidth) {
+    private static final Object rasterize(String imageBase64, double maxWidth) {
         try {
             byte[] data = Base64.decode(imageBase64, 0);
             int limit = (int) maxWidth;
@@ -869,7 +869,7 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
         }
     }
 
-    private static final Object writeTextFile$lambda$12(HardwareModule module, String fileName, String content) {
+    private static final Object writeDocument(HardwareModule module, String fileName, String content) {
         try {
             File dir = new File(module.getReactApplicationContext().getCacheDir(), "documents");
             dir.mkdirs();

@@ -585,7 +585,7 @@ public final class StorageModule extends NativeZmarxStorageSpec {
    /**
     * Gives other classes the shared name pattern.
     */
-   public static final NamePattern access$getNAME_PATTERN$cp() {
+   public static final NamePattern namePattern() {
       return NAME_PATTERN;
    }
 
