@@ -9,7 +9,7 @@ import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.Promise;
 
 /**
- * Receives the picked image for pickImage (request 7301) and settles the pending pick.
+ * Receives the picked image for pickImage and settles the pending pick.
  */
 public final class HardwareActivityListener implements ActivityEventListener {
 
@@ -22,7 +22,7 @@ public final class HardwareActivityListener implements ActivityEventListener {
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         ValuePair pick = this.module.pendingPick;
-        if (requestCode != 7301 || pick == null) {
+        if (requestCode != HardwareModule.PICK_IMAGE || pick == null) {
             return;
         }
         this.module.pendingPick = null;

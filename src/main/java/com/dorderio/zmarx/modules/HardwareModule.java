@@ -24,6 +24,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.Display;
 
@@ -186,9 +187,7 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
             // The authority must match a FileProvider declared as the package name plus ".files",
             // or getUriForFile throws.
             Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", file);
-            // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, letting the receiving app read the content
-            // uri.
-            Intent extra = new Intent("android.intent.action.SEND").setType(mime).putExtra("android.intent.extra.STREAM", uri).putExtra("android.intent.extra.SUBJECT", subject).addFlags(1);
+            Intent extra = new Intent(Intent.ACTION_SEND).setType(mime).putExtra(Intent.EXTRA_STREAM, uri).putExtra(Intent.EXTRA_SUBJECT, subject).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(Intent.createChooser(extra, subject));
             promise.resolve(null);
         } catch (Exception e) {
@@ -224,7 +223,7 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
             // Try the consumer app first, then the business app
             List<String> list = (List<String>) ArraysUtil.listOf(new String[]{"com.whatsapp", "com.whatsapp.w4b"});
             for (String packageName : list) {
-                Intent extra = new Intent("android.intent.action.SEND").setPackage(packageName).setType(mime).putExtra("android.intent.extra.STREAM", uri).putExtra("android.intent.extra.TEXT", text).addFlags(1);
+                Intent extra = new Intent(Intent.ACTION_SEND).setPackage(packageName).setType(mime).putExtra(Intent.EXTRA_STREAM, uri).putExtra(Intent.EXTRA_TEXT, text).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 if (digits.length() > 0) {
                     extra.putExtra("jid", digits + "@s.whatsapp.net");
                 }
@@ -263,9 +262,8 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
         this.pendingPick = new ValuePair(promise, Integer.valueOf((int) maxDimension));
         // API 33 and later use the system photo picker; older versions use an openable GET_CONTENT
         // of any image type.
-        Intent intent = Build.VERSION.SDK_INT >= 33 ? new Intent("android.provider.action.PICK_IMAGES").setType("image/*") : new Intent("android.intent.action.GET_CONTENT").setType("image/*").addCategory("android.intent.category.OPENABLE");
-        // Same value as PICK_IMAGE.
-        activity.startActivityForResult(intent, 7301);
+        Intent intent = Build.VERSION.SDK_INT >= 33 ? new Intent(MediaStore.ACTION_PICK_IMAGES).setType("image/*") : new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
+        activity.startActivityForResult(intent, PICK_IMAGE);
     }
 
     private final void background(Executor executor, Promise promise, String code, BackgroundTask block) {
@@ -513,13 +511,11 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
         try {
             PrinterManager printers = module.printers;
             JSONObject obj = new JSONObject(target);
-            byte[] decode = Base64.decode(commandsBase64, 0);
+            byte[] decode = Base64.decode(commandsBase64, Base64.DEFAULT);
             String type = obj.getString("type");
-            // Branches on the hash codes of "usb", "network" and "bluetooth"
-            int hash = type.hashCode();
-            if (hash != 116100) {
-                if (hash != 1843485230) {
-                    if (hash == 1968882350 && type.equals("bluetooth")) {
+            if (!type.equals("usb")) {
+                if (!type.equals("network")) {
+                    if (type.equals("bluetooth")) {
                         String address = obj.getString("address");
                         // Bluetooth sends are serialized on the manager. After one IOException the
                         // connection is dropped and the send retried once; a second failure
@@ -535,7 +531,7 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
                         }
                         return null;
                     }
-                } else if (type.equals("network")) {
+                } else {
                     String host = obj.getString("host");
                     // Port 9100 is used when the target has no port.
                     int port = obj.optInt("port", 9100);
@@ -555,7 +551,7 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
                     socket.close();
                     return null;
                 }
-            } else if (type.equals("usb")) {
+            } else {
                 int deviceId = obj.getInt("deviceId");
                 Context context = printers.context;
                 UsbManager manager = context.getSystemService(UsbManager.class);
@@ -595,18 +591,16 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
                     // The action must equal the one on the broadcast intent below. setPackage
                     // keeps that broadcast inside this app.
                     IntentFilter filter = new IntentFilter("com.dorderio.zmarx.USB_PERMISSION");
-                    // 4 = RECEIVER_NOT_EXPORTED
                     if (Build.VERSION.SDK_INT >= 33) {
-                        ReceiverCompatApi26.registerReceiver(context2, receiver, filter, null, null, 4);
+                        ReceiverCompatApi26.registerReceiver(context2, receiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
                     } else if (Build.VERSION.SDK_INT >= 26) {
-                        ReceiverCompatApi26.registerReceiver(context2, receiver, filter, null, null, 4);
+                        ReceiverCompatApi26.registerReceiver(context2, receiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
                     } else {
                         context2.registerReceiver(receiver, filter, CompatUtil.receiverPermission(context2), null);
                     }
-                    // PendingIntent.FLAG_MUTABLE on Android 12 and later
                     int flag = 0;
                     if (Build.VERSION.SDK_INT >= 31) {
-                        flag = 33554432;
+                        flag = PendingIntent.FLAG_MUTABLE;
                     }
                     try {
                         Intent intent = new Intent("com.dorderio.zmarx.USB_PERMISSION").setPackage(context.getPackageName());
@@ -659,7 +653,7 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
                 }
                 return null;
             }
-            // Reached for any other type, and also when a hash matches but the string does not.
+            // Reached for any other type.
             Failures.stateError("Unknown printer type");
             return null;
         } catch (Throwable thrown) {
@@ -725,7 +719,7 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
         if (manager != null) {
             // Only whether a presentation display exists is reported; the first one found settles
             // it.
-            Display[] displays = manager.getDisplays("android.hardware.display.category.PRESENTATION");
+            Display[] displays = manager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
             if (displays != null && displays.length != 0) {
                 display = displays[0];
             }
@@ -765,7 +759,7 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
      */
     private static final Object rasterize(String imageBase64, double maxWidth) {
         try {
-            byte[] data = Base64.decode(imageBase64, 0);
+            byte[] data = Base64.decode(imageBase64, Base64.DEFAULT);
             int limit = (int) maxWidth;
             Bitmap source = BitmapFactory.decodeByteArray(data, 0, data.length);
             if (source == null) {
@@ -787,10 +781,9 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
             }
             Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bmp);
-            // -1 is opaque white. Transparent source pixels then read as paper instead of black
-            // after the threshold. Paint flag 2 is FILTER_BITMAP_FLAG.
-            canvas.drawColor(-1);
-            canvas.drawBitmap(Bitmap.createScaledBitmap(source, width, height, true), 0.0f, 0.0f, new Paint(2));
+            // On white, transparent source pixels read as paper instead of black after the threshold.
+            canvas.drawColor(Color.WHITE);
+            canvas.drawBitmap(Bitmap.createScaledBitmap(source, width, height, true), 0.0f, 0.0f, new Paint(Paint.FILTER_BITMAP_FLAG));
             int count = width * height;
             int[] px = new int[count];
             bmp.getPixels(px, 0, width, 0, 0, width, height);
@@ -862,8 +855,7 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
                 y2 += rows;
             }
             byte[] raster = out.toByteArray();
-            // Flag 2 is Base64.NO_WRAP, so the result has no line breaks.
-            return Base64.encodeToString(raster, 2);
+            return Base64.encodeToString(raster, Base64.NO_WRAP);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -907,6 +899,5 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
         throw (T) thrown;
     }
 
-    @Deprecated
     public static final int PICK_IMAGE = 7301;
 }

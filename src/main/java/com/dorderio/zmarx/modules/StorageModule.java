@@ -8,6 +8,7 @@
  */
 package com.dorderio.zmarx.modules;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteCursor;
@@ -17,6 +18,7 @@ import android.database.sqlite.SQLiteProgram;
 import android.database.sqlite.SQLiteQuery;
 import android.database.sqlite.SQLiteStatement;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import com.dorderio.zmarx.specs.NativeZmarxStorageSpec;
@@ -66,17 +68,9 @@ import unnamed.TextCharsets;
 import unnamed.TextUtil;
 
 public final class StorageModule extends NativeZmarxStorageSpec {
-   /**
-    * These constants have the same values as the literals that secretKey, readSecureValue and
-    * writeSecureValue use, so editing the constants alone changes no behavior.
-    */
-   @Deprecated
    public static final String KEYSTORE = "AndroidKeyStore";
-   @Deprecated
    public static final String KEY_ALIAS = "zmarx.secure.v1";
-   @Deprecated
    public static final String TRANSFORMATION = "AES/GCM/NoPadding";
-   @Deprecated
    public static final int IV_BYTES = 12;
    private static final StorageCompanion Companion = new StorageCompanion();
    /**
@@ -86,7 +80,7 @@ public final class StorageModule extends NativeZmarxStorageSpec {
    private final ConcurrentHashMap<String, SQLiteDatabase> databases = new ConcurrentHashMap<>();
    /**
     * Maps each caller key to Base64 text holding the IV followed by the ciphertext, in the private
-    * preferences file "zmarx.secure" (mode 0 is private).
+    * preferences file "zmarx.secure".
     */
    private final SharedPreferences securePrefs;
    /**
@@ -102,7 +96,7 @@ public final class StorageModule extends NativeZmarxStorageSpec {
 
    public StorageModule(ReactApplicationContext context) {
       super(context);
-      this.securePrefs = context.getSharedPreferences("zmarx.secure", 0);
+      this.securePrefs = context.getSharedPreferences("zmarx.secure", Context.MODE_PRIVATE);
    }
 
    /**
@@ -124,22 +118,21 @@ public final class StorageModule extends NativeZmarxStorageSpec {
       NoSuchProviderException,
       UnrecoverableEntryException,
       CertificateException {
-      KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+      KeyStore keyStore = KeyStore.getInstance(KEYSTORE);
       // A keystore instance must be loaded before use, and the Android Keystore takes no input
       // stream.
       keyStore.load(null);
-      KeyStore.Entry entry = keyStore.getEntry("zmarx.secure.v1", null);
+      KeyStore.Entry entry = keyStore.getEntry(KEY_ALIAS, null);
       KeyStore.SecretKeyEntry secretEntry = entry instanceof KeyStore.SecretKeyEntry ? (KeyStore.SecretKeyEntry)entry : null;
       if (secretEntry != null) {
          return secretEntry.getSecretKey();
       } else {
-         // 3 = encrypt | decrypt
-         KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder("zmarx.secure.v1", 3)
-            .setBlockModes("GCM")
-            .setEncryptionPaddings("NoPadding")
+         KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+            .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+            .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
             .setKeySize(256)
             .build();
-         KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+         KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KEYSTORE);
          generator.init(spec);
          return generator.generateKey();
       }
@@ -501,11 +494,11 @@ public final class StorageModule extends NativeZmarxStorageSpec {
          try {
             // Stored layout: 12-byte IV followed by the ciphertext.
             byte[] data = Base64.decode(stored, Base64.NO_WRAP);
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            // The first 12 bytes are the IV, and 128 is the GCM tag length in bits. The tag sits
-            // at the end of the ciphertext.
-            cipher.init(Cipher.DECRYPT_MODE, module.secretKey(), new GCMParameterSpec(128, data, 0, 12));
-            byte[] plain = cipher.doFinal(data, 12, data.length - 12);
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+            // The first IV_BYTES bytes are the IV, and 128 is the GCM tag length in bits. The tag
+            // sits at the end of the ciphertext.
+            cipher.init(Cipher.DECRYPT_MODE, module.secretKey(), new GCMParameterSpec(128, data, 0, IV_BYTES));
+            byte[] plain = cipher.doFinal(data, IV_BYTES, data.length - IV_BYTES);
             Charset charset = TextCharsets.UTF_8;
             return new String(plain, charset);
          } catch (Exception e) {
@@ -525,7 +518,7 @@ public final class StorageModule extends NativeZmarxStorageSpec {
 
    private static final Object writeSecureValue(String value, StorageModule module, String key) {
       try {
-         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
          // Starting the cipher with no IV lets the Keystore pick a fresh random one for each
          // write. readSecureValue assumes that IV is 12 bytes long.
          cipher.init(Cipher.ENCRYPT_MODE, module.secretKey());

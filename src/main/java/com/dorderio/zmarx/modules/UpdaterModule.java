@@ -2,10 +2,12 @@ package com.dorderio.zmarx.modules;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
@@ -44,9 +46,7 @@ import unnamed.Toasts;
 
 public final class UpdaterModule extends NativeZmarxUpdaterSpec {
 
-	@Deprecated
 	public static final String APK_MIME = "application/vnd.android.package-archive";
-	@Deprecated
 	public static final int RETRIES = 4;
 	private static final Regex FILE_PATTERN = new Regex("^zmarx-(\\d+)\\.apk(\\.part)?$");
 
@@ -135,8 +135,7 @@ public final class UpdaterModule extends NativeZmarxUpdaterSpec {
 	}
 
 	private boolean getDebuggable() {
-		// 2 is ApplicationInfo.FLAG_DEBUGGABLE
-		return (getReactApplicationContext().getApplicationInfo().flags & 2) != 0;
+		return (getReactApplicationContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 	}
 
 	private String sha256Of(File file) throws IOException, NoSuchAlgorithmException {
@@ -181,8 +180,8 @@ public final class UpdaterModule extends NativeZmarxUpdaterSpec {
 		if (activity != null) {
 			activity.startActivity(intent);
 		} else {
-			// 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, needed outside an activity
-			getReactApplicationContext().startActivity(intent.addFlags(268435456));
+			// A new task is needed outside an activity.
+			getReactApplicationContext().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		}
 	}
 
@@ -208,9 +207,9 @@ public final class UpdaterModule extends NativeZmarxUpdaterSpec {
 				total.set(offset);
 				return;
 			}
-			if (code != 200 && code != 206) {
+			if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
 				String str = "The update server answered " + code;
-				if (code == 404) {
+				if (code == HttpURLConnection.HTTP_NOT_FOUND) {
 					str = "The update file is not on the server";
 				}
 				String message = str;
@@ -218,7 +217,7 @@ public final class UpdaterModule extends NativeZmarxUpdaterSpec {
 			}
 			// A 200 reply to a ranged request carries the whole file, so the partial file is
 			// overwritten rather than appended to; only a 206 to a ranged request appends.
-			boolean continued = code == 206 && offset > 0L;
+			boolean continued = code == HttpURLConnection.HTTP_PARTIAL && offset > 0L;
 			long offset2 = continued ? offset : 0L;
 			long contentLength = connection.getContentLengthLong();
 			// Total counts the bytes already on disk plus the bytes still to come: 1000 resumed
@@ -334,8 +333,7 @@ public final class UpdaterModule extends NativeZmarxUpdaterSpec {
 				throw new IllegalArgumentException("The update file is missing. Download it again.");
 			}
 			Uri uri = FileProvider.getUriForFile(getReactApplicationContext(), getReactApplicationContext().getPackageName() + ".files", apk);
-			// 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION
-			Intent addFlags = new Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(1);
+			Intent addFlags = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, APK_MIME).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			addFlags.getClass();
 			start(addFlags);
 			promise.resolve(null);
@@ -361,7 +359,7 @@ public final class UpdaterModule extends NativeZmarxUpdaterSpec {
 	public void openInstallSettings(Promise promise) {
 		promise.getClass();
 		try {
-			Intent intent = Build.VERSION.SDK_INT >= 26 ? new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + getReactApplicationContext().getPackageName())) : new Intent("android.settings.SECURITY_SETTINGS");
+			Intent intent = Build.VERSION.SDK_INT >= 26 ? new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getReactApplicationContext().getPackageName())) : new Intent(Settings.ACTION_SECURITY_SETTINGS);
 			start(intent);
 			promise.resolve(null);
 		} catch (Exception e) {
