@@ -12,7 +12,7 @@ public final class ArraysUtil {
     }
 
     /** A fixed-size list view of the array. */
-    public static List listOf(Object[] values) {
+    public static <T> List<T> listOf(T[] values) {
         return Arrays.asList(values);
     }
 }

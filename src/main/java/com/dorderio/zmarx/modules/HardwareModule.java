@@ -46,7 +46,6 @@ import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
@@ -221,7 +220,7 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
             }
             String digits = sb.toString();
             // Try the consumer app first, then the business app
-            List<String> list = (List<String>) ArraysUtil.listOf(new String[]{"com.whatsapp", "com.whatsapp.w4b"});
+            List<String> list = ArraysUtil.listOf(new String[]{"com.whatsapp", "com.whatsapp.w4b"});
             for (String packageName : list) {
                 Intent extra = new Intent(Intent.ACTION_SEND).setPackage(packageName).setType(mime).putExtra(Intent.EXTRA_STREAM, uri).putExtra(Intent.EXTRA_TEXT, text).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 if (digits.length() > 0) {
@@ -391,8 +390,7 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
             throw error;
         }
         outputStream.close();
-        String uri = Uri.fromFile(file).toString();
-        return uri;
+        return Uri.fromFile(file).toString();
     }
 
     public static Object listUsbPrintersNow(HardwareModule module) {
@@ -483,13 +481,9 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
                         if (name == null) {
                             name = device.getAddress();
                         }
-                        JSONObject put = new JSONObject().put("name", name);
-                        String address = device.getAddress();
-                        JSONObject put2 = put.put("address", address);
-                        entries.put(put2);
+                        entries.put(new JSONObject().put("name", name).put("address", device.getAddress()));
                     }
-                    String jSONArray = entries.toString();
-                    return jSONArray;
+                    return entries.toString();
                 }
             }
             return "[]";
@@ -559,22 +553,15 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
                     Failures.ioError("USB is not available");
                     return null;
                 }
-                Iterable values = manager.getDeviceList().values();
-                UsbDevice usbDevice = null;
-                Iterator it3 = values.iterator();
-                while (true) {
-                    if (!it3.hasNext()) {
-                        break;
-                    }
-                    Object next = it3.next();
+                UsbDevice device = null;
+                for (UsbDevice candidate : manager.getDeviceList().values()) {
                     // Matches the deviceId reported by listUsbPrinters. Device ids are only valid
                     // while the device stays attached.
-                    if (((UsbDevice) next).getDeviceId() == deviceId) {
-                        usbDevice = (UsbDevice) next;
+                    if (candidate.getDeviceId() == deviceId) {
+                        device = candidate;
                         break;
                     }
                 }
-                UsbDevice device = usbDevice;
                 if (device == null) {
                     Failures.ioError("The USB printer is not connected");
                     return null;
@@ -587,16 +574,15 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
                     CountDownLatch latch = new CountDownLatch(1);
                     BooleanHolder allowed = new BooleanHolder();
                     UsbPermissionReceiver receiver = new UsbPermissionReceiver(allowed, latch);
-                    Context context2 = printers.context;
                     // The action must equal the one on the broadcast intent below. setPackage
                     // keeps that broadcast inside this app.
                     IntentFilter filter = new IntentFilter("com.dorderio.zmarx.USB_PERMISSION");
                     if (Build.VERSION.SDK_INT >= 33) {
-                        ReceiverCompatApi26.registerReceiver(context2, receiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
+                        ReceiverCompatApi26.registerReceiver(context, receiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
                     } else if (Build.VERSION.SDK_INT >= 26) {
-                        ReceiverCompatApi26.registerReceiver(context2, receiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
+                        ReceiverCompatApi26.registerReceiver(context, receiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
                     } else {
-                        context2.registerReceiver(receiver, filter, CompatUtil.receiverPermission(context2), null);
+                        context.registerReceiver(receiver, filter, CompatUtil.receiverPermission(context), null);
                     }
                     int flag = 0;
                     if (Build.VERSION.SDK_INT >= 31) {
@@ -679,15 +665,11 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
                     if (productName == null) {
                         productName = "USB printer";
                     }
-                    JSONObject put = new JSONObject().put("name", productName);
-                    JSONObject put2 = put.put("deviceId", usbDevice.getDeviceId());
-                    JSONObject put3 = put2.put("vendorId", usbDevice.getVendorId());
-                    JSONObject put4 = put3.put("productId", usbDevice.getProductId());
-                    entries.put(put4);
+                    entries.put(new JSONObject().put("name", productName).put("deviceId", usbDevice.getDeviceId())
+                            .put("vendorId", usbDevice.getVendorId()).put("productId", usbDevice.getProductId()));
                 }
             }
-            String jSONArray = entries.toString();
-            return jSONArray;
+            return entries.toString();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -695,8 +677,7 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
 
     private static final void updateDisplay(HardwareModule module, Activity activity, String payloadJson, Promise promise) {
         try {
-            JSONObject jSONObject = new JSONObject(payloadJson);
-            module.display.updatePresentation(activity, jSONObject);
+            module.display.updatePresentation(activity, new JSONObject(payloadJson));
             promise.resolve(null);
         } catch (Exception e) {
             promise.reject("display_failed", e.getMessage(), e);

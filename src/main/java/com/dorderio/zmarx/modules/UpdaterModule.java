@@ -22,10 +22,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -154,25 +152,15 @@ public final class UpdaterModule extends NativeZmarxUpdaterSpec {
 		}
 		stream.close();
 		byte[] bytes = digest.digest();
-		bytes.getClass();
 		StringBuilder builder = new StringBuilder();
-		((Appendable) builder).append((CharSequence) "");
-		int i = 0;
-		int length = bytes.length;
-		for (int i2 = 0; i2 < length; i2++) {
-			byte b = bytes[i2];
-			i++;
-			if (i > 1) {
-				((Appendable) builder).append((CharSequence) "");
-			}
-			((Appendable) builder).append(toHex(b));
+		for (byte b : bytes) {
+			builder.append(toHex(b));
 		}
-		((Appendable) builder).append((CharSequence) "");
 		return builder.toString();
 	}
 
 	private static final CharSequence toHex(byte it) {
-		return String.format("%02x", Arrays.copyOf(new Object[] { Byte.valueOf(it) }, 1));
+		return String.format("%02x", it);
 	}
 
 	private void start(Intent intent) {
@@ -187,9 +175,7 @@ public final class UpdaterModule extends NativeZmarxUpdaterSpec {
 
 	private void transfer(String url, File file) throws IOException {
 		long offset = file.exists() ? file.length() : 0L;
-		URLConnection openConnection = new URL(url).openConnection();
-		openConnection.getClass();
-		HttpURLConnection connection = (HttpURLConnection) openConnection;
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setConnectTimeout(20000);
 		connection.setReadTimeout(30000);
 		// Asking for the raw bytes keeps the range offsets and the Content-Length in the same
@@ -208,23 +194,22 @@ public final class UpdaterModule extends NativeZmarxUpdaterSpec {
 				return;
 			}
 			if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
-				String str = "The update server answered " + code;
+				String message = "The update server answered " + code;
 				if (code == HttpURLConnection.HTTP_NOT_FOUND) {
-					str = "The update file is not on the server";
+					message = "The update file is not on the server";
 				}
-				String message = str;
 				throw new IOException(message);
 			}
 			// A 200 reply to a ranged request carries the whole file, so the partial file is
 			// overwritten rather than appended to; only a 206 to a ranged request appends.
 			boolean continued = code == HttpURLConnection.HTTP_PARTIAL && offset > 0L;
-			long offset2 = continued ? offset : 0L;
+			long start = continued ? offset : 0L;
 			long contentLength = connection.getContentLengthLong();
 			// Total counts the bytes already on disk plus the bytes still to come: 1000 resumed
 			// plus a Content-Length of 4000 gives 5000. It stays -1 when the server sends no
 			// length.
-			total.set(contentLength >= 0 ? contentLength + offset2 : -1L);
-			received.set(offset2);
+			total.set(contentLength >= 0 ? contentLength + start : -1L);
+			received.set(start);
 			InputStream body = connection.getInputStream();
 			try {
 				FileOutputStream output = new FileOutputStream(file, continued);
@@ -265,9 +250,7 @@ public final class UpdaterModule extends NativeZmarxUpdaterSpec {
 			Toasts.show("The downloaded file is not a Zmarx update");
 			return null;
 		}
-		String absolutePath = file.getAbsolutePath();
-		absolutePath.getClass();
-		return absolutePath;
+		return file.getAbsolutePath();
 	}
 
 	@Override
@@ -294,14 +277,12 @@ public final class UpdaterModule extends NativeZmarxUpdaterSpec {
 		// before this call still stops; after invalidate it stays set.
 		received.set(0L);
 		total.set(-1L);
-		java.lang.Runnable task = () -> {
+		Runnable task = () -> {
 			cancelled = io.isShutdown();
 			try {
-				String lowerCase = sha256.toLowerCase(Locale.ROOT);
-				lowerCase.getClass();
 				// The fractional part of the version is dropped. The promise resolves with the
 				// file path, or with null when a check failed and a toast was shown.
-				promise.resolve(fetch(url, lowerCase, (long) version));
+				promise.resolve(fetch(url, sha256.toLowerCase(Locale.ROOT), (long) version));
 			} catch (Exception error) {
 				String message = error.getMessage();
 				if (message == null) {
@@ -333,9 +314,7 @@ public final class UpdaterModule extends NativeZmarxUpdaterSpec {
 				throw new IllegalArgumentException("The update file is missing. Download it again.");
 			}
 			Uri uri = FileProvider.getUriForFile(getReactApplicationContext(), getReactApplicationContext().getPackageName() + ".files", apk);
-			Intent addFlags = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, APK_MIME).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			addFlags.getClass();
-			start(addFlags);
+			start(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, APK_MIME).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
 			promise.resolve(null);
 		} catch (Exception error) {
 			String message = error.getMessage();
@@ -370,31 +349,25 @@ public final class UpdaterModule extends NativeZmarxUpdaterSpec {
 	@Override
 	public void removeDownloads(double version, Promise promise) {
 		promise.getClass();
-		java.lang.Runnable task = () -> {
+		Runnable task = () -> {
 			long current = (long) version;
 			File[] files = folder().listFiles();
 			if (files != null) {
 				for (File file : files) {
 					String name = file.getName();
-					name.getClass();
-					FILE_PATTERN.getClass();
 					Matcher matcher = FILE_PATTERN.pattern.matcher(name);
-					matcher.getClass();
-					MatchResult find = !matcher.matches() ? null : new MatchResult(matcher, name);
+					MatchResult match = !matcher.matches() ? null : new MatchResult(matcher, name);
 					Long value = null;
-					if (find != null) {
-						if (((MatchGroups) find.groups) == null) {
-							find.groups = new MatchGroups(find);
+					if (match != null) {
+						if (match.groups == null) {
+							match.groups = new MatchGroups(match);
 						}
-						MatchGroups value2 = (MatchGroups) find.groups;
-						value2.getClass();
-						value = StringNumbers.toLongOrNull((String) value2.get(1));
+						value = StringNumbers.toLongOrNull(match.groups.get(1));
 					}
-					Long value3 = value;
 					// Downloads and partial downloads for this version or older ones are deleted.
 					// Names not matching the pattern, or with a version that fails to parse, are
 					// left in place.
-					if (value3 != null && value3 <= current) {
+					if (value != null && value <= current) {
 						file.delete();
 					}
 				}
