@@ -72,7 +72,6 @@ import unnamed.DocumentJob;
 import unnamed.DocumentRenderer;
 import unnamed.Failures;
 import unnamed.HardwareActivityListener;
-import unnamed.HardwareModuleCompanion;
 import unnamed.ModuleStringTask;
 import unnamed.PdfResultCallback;
 import unnamed.PrintResultCallback;
@@ -95,7 +94,6 @@ import unnamed.VoidResult;
  * executors and resolves the given promise when done.
  */
 public final class HardwareModule extends NativeZmarxHardwareSpec {
-    private static final HardwareModuleCompanion Companion = new HardwareModuleCompanion();
 
     public ValuePair pendingPick;
 

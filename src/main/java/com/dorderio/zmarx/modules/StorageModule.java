@@ -60,7 +60,6 @@ import unnamed.Intrinsics;
 import unnamed.NamePattern;
 import unnamed.PromiseRunnable;
 import unnamed.ResultSupplier;
-import unnamed.StorageCompanion;
 import unnamed.StorageTask;
 import unnamed.StringFormatter;
 import unnamed.StringUtil;
@@ -72,7 +71,6 @@ public final class StorageModule extends NativeZmarxStorageSpec {
    public static final String KEY_ALIAS = "zmarx.secure.v1";
    public static final String TRANSFORMATION = "AES/GCM/NoPadding";
    public static final int IV_BYTES = 12;
-   private static final StorageCompanion Companion = new StorageCompanion();
    /**
     * Holds open handles keyed by database name. openDatabaseNow adds entries, close and delete
     * remove them, and closeAllNow clears the whole map.
