@@ -177,8 +177,8 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
             String canonicalPath = file.getCanonicalPath();
             // Both paths are canonicalized first, so ".." segments and symlinks are resolved
             // before the prefix check. Only files under the cache directory pass.
-            String canonicalPath2 = getReactApplicationContext().getCacheDir().getCanonicalPath();
-            if (!StringUtil.startsWith(canonicalPath, canonicalPath2, false)) {
+            String cacheRoot = getReactApplicationContext().getCacheDir().getCanonicalPath();
+            if (!StringUtil.startsWith(canonicalPath, cacheRoot, false)) {
                 throw new IllegalArgumentException("Only app documents can be shared");
             }
             // The authority must match a FileProvider declared as the package name plus ".files",
@@ -202,8 +202,8 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
         try {
             File file = new File(absolutePath);
             String canonicalPath = file.getCanonicalPath();
-            String canonicalPath2 = getReactApplicationContext().getCacheDir().getCanonicalPath();
-            if (!StringUtil.startsWith(canonicalPath, canonicalPath2, false)) {
+            String cacheRoot = getReactApplicationContext().getCacheDir().getCanonicalPath();
+            if (!StringUtil.startsWith(canonicalPath, cacheRoot, false)) {
                 throw new IllegalArgumentException("Only app documents can be shared");
             }
             Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", file);
@@ -250,9 +250,9 @@ public final class HardwareModule extends NativeZmarxHardwareSpec {
         // cancel would.
         ValuePair previousPick = this.pendingPick;
         if (previousPick != null) {
-            Promise promise2 = (Promise) previousPick.first;
-            if (promise2 != null) {
-                promise2.resolve(null);
+            Promise previousPromise = (Promise) previousPick.first;
+            if (previousPromise != null) {
+                previousPromise.resolve(null);
             }
         }
         // The pair holds the promise and the maximum dimension truncated to int.
